@@ -1,0 +1,77 @@
+package cn.com.velvirio.common.filters;
+
+import cn.com.velvirio.common.util.XssEncodeUtils;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 针对XSS攻击的响应过滤器
+ */
+public class XssResponseFilter implements Filter {
+
+    //排除URL
+    private String[] specialPaths;
+
+    //排除URL请求参数
+    private static final String CFG_PATH = "specialPaths";
+
+    @Override
+    public void init(FilterConfig filterConfig) throws ServletException {
+        //获取初始化参数
+        String specialPathParam = filterConfig.getInitParameter(CFG_PATH);
+        // Entries are compared with the full request URL, which includes scheme and host but
+        // excludes the query string, so a bare "/api" never matches. Entries are not trimmed.
+        if (!StringUtils.isEmpty(specialPathParam)) {
+            specialPaths = specialPathParam.split(",");
+        }
+    }
+
+    @Override
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException,
+            ServletException {
+        //排除URL请求参数配置
+        boolean flag = false;
+        String requestUrl = ((HttpServletRequest) request).getRequestURL().toString();
+        flag = specialPaths != null && Arrays.asList(specialPaths).contains(requestUrl);
+        //对于在排除url列表中的不进行缓冲器处理，直接继续往下走
+        if (flag) {
+            filterChain.doFilter(request, response);
+        } else {
+            //创建response响应包装装饰类对象
+            ResponseWrapper wrapperResponse = new ResponseWrapper((HttpServletResponse) response);
+            //继续往下执行
+            filterChain.doFilter(request, wrapperResponse);
+            // 取出返回内容
+            byte[] content = wrapperResponse.getContent();
+            //对于有返回内容的处理
+            if (content.length > 0) {
+                //将返回内容转为UTF-8字符串
+                String ciphertext = new String(content, "UTF-8");
+                //进行XSS脚本清洗
+                ciphertext = XssEncodeUtils.cleanXSS(ciphertext);
+                //获取响应输出流
+                ServletOutputStream out = response.getOutputStream();
+                out.write(ciphertext.getBytes("UTF-8"));
+                out.flush();
+            }
+        }
+    }
+
+    @Override
+    public void destroy() {
+
+    }
+}
