@@ -8,6 +8,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -295,6 +296,11 @@ public class JSONPFilter implements Filter {
                 this.writer.flush();
             }
             return this.filterOutput.getBuffer();
+        }
+
+        public byte[] getContent() {
+            ByteBuffer buf = getBuffer();
+            return Arrays.copyOf(buf.array(), buf.limit());
         }
     }
 

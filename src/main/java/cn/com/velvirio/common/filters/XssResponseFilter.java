@@ -1,5 +1,6 @@
 package cn.com.velvirio.common.filters;
 
+import cn.com.velvirio.common.filters.JSONPFilter.ResponseWrapper;
 import cn.com.velvirio.common.util.XssEncodeUtils;
 
 import java.io.IOException;
