@@ -5,7 +5,7 @@ package cn.com.velvirio.common.util;
  *
  */
 public class CheckUtils {
-	private static final String REGEX_BINARY_STR = "([0|1]{4})+";
+	private static final String REGEX_BINARY_STR = "([01]{4})+";
 	
 	/**
 	 * 判断字符串是否是二进制字符串<br>

@@ -212,7 +212,8 @@ public class NetUtils {
 	}
 	
 	public static void main(String[] args) {
-		System.out.println("Ping 192.168.105.53");  
-		System.out.println(pingLess("192.168.105.53", 5, 3000));
+		String ipAddress = args.length > 0 ? args[0] : "192.168.105.53";
+		System.out.println("Ping " + ipAddress);
+		System.out.println(pingLess(ipAddress, 5, 3000));
 	}
 }
