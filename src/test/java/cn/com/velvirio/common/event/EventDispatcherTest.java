@@ -1,0 +1,34 @@
+package cn.com.velvirio.common.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+public class EventDispatcherTest {
+
+	@Test
+	public void dispatchesByNameInOrderOnceEach() {
+		List<String> got = new ArrayList<String>();
+		IEventListener first = evt -> got.add("first:" + evt.getData());
+		IEventListener failing = evt -> {
+			throw new IllegalStateException("listener failed");
+		};
+		IEventListener last = evt -> got.add("last:" + evt.getData());
+		EventDispatcher dispatcher = new EventDispatcher();
+		dispatcher.addEventListener("x", first);
+		dispatcher.addEventListener("x", failing);
+		dispatcher.addEventListener("x", last);
+		dispatcher.addEventListener("x", first);
+
+		dispatcher.dispatchEvent(new EventSimple<Integer>("x", 42));
+		dispatcher.dispatchEvent(new EventVoid("y"));
+		dispatcher.removeEventListener("x", first);
+		dispatcher.dispatchEvent(new EventVoid("x"));
+
+		assertEquals(Arrays.asList("first:42", "last:42", "last:null"), got);
+	}
+}
