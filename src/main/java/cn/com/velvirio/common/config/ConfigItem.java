@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Function;
 
 /**
  * 一个配置文件的内容，由ConfigKit加载和管理
@@ -70,8 +71,7 @@ public class ConfigItem {
 	}
 
 	public Integer getInt(String key, Integer defaultValue) {
-		String value = get(key);
-		return value == null ? defaultValue : Integer.valueOf(value.trim());
+		return parse(key, defaultValue, Integer::valueOf);
 	}
 
 	public Long getLong(String key) {
@@ -79,8 +79,7 @@ public class ConfigItem {
 	}
 
 	public Long getLong(String key, Long defaultValue) {
-		String value = get(key);
-		return value == null ? defaultValue : Long.valueOf(value.trim());
+		return parse(key, defaultValue, Long::valueOf);
 	}
 
 	public Boolean getBoolean(String key) {
@@ -88,8 +87,15 @@ public class ConfigItem {
 	}
 
 	public Boolean getBoolean(String key, Boolean defaultValue) {
+		return parse(key, defaultValue, Boolean::valueOf);
+	}
+
+	/**
+	 * 取得去除首尾空白后转换的值，key不存在时返回默认值
+	 */
+	private <T> T parse(String key, T defaultValue, Function<String, T> parser) {
 		String value = get(key);
-		return value == null ? defaultValue : Boolean.valueOf(value.trim());
+		return value == null ? defaultValue : parser.apply(value.trim());
 	}
 
 	public boolean containsKey(String key) {
