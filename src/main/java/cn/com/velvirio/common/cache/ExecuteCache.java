@@ -2,6 +2,7 @@ package cn.com.velvirio.common.cache;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -22,10 +23,12 @@ public class ExecuteCache<R, T> {
 	 */
 	private static final class ExeRet<R> {
 		R result;
+		Object param; // 执行参数
 		long timestamp; // 执行时间
 
-		ExeRet(R result) {
+		ExeRet(R result, Object param) {
 			this.result = result;
+			this.param = param;
 			timestamp = System.currentTimeMillis();
 		}
 	}
@@ -70,8 +73,8 @@ public class ExecuteCache<R, T> {
 	}
 
 	public R execute(T param) {
-		// The key is only the hash code, so parameters with equal hash codes share one cached
-		// result. A null parameter uses Integer.MIN_VALUE as its key.
+		// The key is the hash code, so parameters with equal hash codes share one cache slot; a
+		// result is reused only for an equal parameter. A null parameter uses Integer.MIN_VALUE.
 		Integer key = param == null ? Integer.MIN_VALUE : param.hashCode();
 		lock.lock();
 		try {
@@ -81,10 +84,10 @@ public class ExecuteCache<R, T> {
 			// A result is reused while its age is at most cacheTimeout. With 500 ms and a result
 			// computed at t=1000, calls up to t=1500 reuse it and a call at t=1501 runs the action
 			// again.
-			if (ret == null || time - ret.timestamp > cacheTimeout) {
+			if (ret == null || !Objects.equals(ret.param, param) || time - ret.timestamp > cacheTimeout) {
 				// The action runs while the lock is held, so concurrent callers wait. If it
 				// throws, the previous entry stays in the cache.
-				ret = new ExeRet<R>(action.execute(param));
+				ret = new ExeRet<R>(action.execute(param), param);
 				cache.put(key, ret);
 			}
 			return ret.result;

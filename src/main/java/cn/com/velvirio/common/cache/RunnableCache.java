@@ -76,15 +76,13 @@ public class RunnableCache implements Runnable {
 				}
 			}
 		} finally {
-			// Any run clears the pending flag, including a direct call made while a delayed run is
-			// still queued.
-			waitingForRun = false;
 			lock.unlock();
 		}
 	}
 
 	/**
-	 * The executor is created on first need. After dispose, a later delay creates a new one.
+	 * The executor is created on first need. After dispose, a later delay creates a new one. Only
+	 * the queued run clears the pending flag, so calls made while it waits queue nothing more.
 	 */
 	private void executeDelay(long delay) {
 		if (waitingForRun) {
@@ -94,6 +92,14 @@ public class RunnableCache implements Runnable {
 			executeService = Executors.newSingleThreadScheduledExecutor();
 		}
 		waitingForRun = true;
-		executeService.schedule(this, delay, TimeUnit.MILLISECONDS);
+		executeService.schedule(() -> {
+			lock.lock();
+			try {
+				waitingForRun = false;
+				run();
+			} finally {
+				lock.unlock();
+			}
+		}, delay, TimeUnit.MILLISECONDS);
 	}
 }

@@ -18,12 +18,12 @@ public class ExecuteCacheTest {
 		assertEquals("a1", cache.execute("a"));
 		assertEquals("null2", cache.execute(null));
 		assertEquals("null2", cache.execute(null));
-		// "Aa" and "BB" have one hash code, so they share the cached result.
+		// "Aa" and "BB" have one hash code, yet each gets its own result.
 		assertEquals("Aa3", cache.execute("Aa"));
-		assertEquals("Aa3", cache.execute("BB"));
+		assertEquals("BB4", cache.execute("BB"));
 
 		Thread.sleep(150);
-		assertEquals("a4", cache.execute("a"));
+		assertEquals("a5", cache.execute("a"));
 	}
 
 	@Test

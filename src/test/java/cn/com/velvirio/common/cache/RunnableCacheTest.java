@@ -20,6 +20,8 @@ public class RunnableCacheTest {
 
 			long queued = System.currentTimeMillis();
 			cache.execute();
+			cache.execute();
+			cache.run();
 			assertEquals(1, runs.get());
 
 			long end = System.currentTimeMillis() + 1000;
@@ -28,6 +30,9 @@ public class RunnableCacheTest {
 			}
 			assertEquals(2, runs.get());
 			assertTrue(System.currentTimeMillis() - queued >= 50);
+			// The calls made while one run was queued add no more runs.
+			Thread.sleep(200);
+			assertEquals(2, runs.get());
 		} finally {
 			cache.dispose();
 		}
