@@ -1,6 +1,7 @@
 package cn.com.velvirio.common.event;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -112,6 +113,10 @@ public class EventDispatcher implements IEventDispatcher {
 		if (listeners == null)
 			return;
 
+		// Walks a copy taken under the list's lock, so listeners may be added or removed meanwhile.
+		synchronized (listeners) {
+			listeners = new ArrayList<WeakReference<IEventListener>>(listeners);
+		}
 		for (WeakReference<IEventListener> ref : listeners) {
 			if (ref == null)
 				continue;

@@ -31,4 +31,25 @@ public class EventDispatcherTest {
 
 		assertEquals(Arrays.asList("first:42", "last:42", "last:null"), got);
 	}
+
+	@Test
+	public void listenerMayRemoveItselfWhileNotified() {
+		List<String> got = new ArrayList<String>();
+		EventDispatcher dispatcher = new EventDispatcher();
+		IEventListener once = new IEventListener() {
+			@Override
+			public void onEventNotify(IEvent<?> evt) {
+				got.add("once");
+				dispatcher.removeEventListener("x", this);
+			}
+		};
+		IEventListener other = evt -> got.add("other");
+		dispatcher.addEventListener("x", once);
+		dispatcher.addEventListener("x", other);
+
+		dispatcher.dispatchEvent(new EventVoid("x"));
+		dispatcher.dispatchEvent(new EventVoid("x"));
+
+		assertEquals(Arrays.asList("once", "other", "other"), got);
+	}
 }
