@@ -1,8 +1,11 @@
 package cn.com.velvirio.common.filters;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
@@ -13,8 +16,6 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import javax.servlet.AsyncContext;
-import javax.servlet.AsyncEvent;
-import javax.servlet.AsyncListener;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -23,6 +24,7 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
@@ -33,7 +35,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Wraps the response in a JSONP callback when the request has a valid callback parameter and its
  * path is not ignored. Downstream output is buffered in memory and written out after the chain
- * finishes.
+ * finishes, or for an async request when downstream calls complete().
  */
 public class JSONPFilter implements Filter {
 
@@ -60,7 +62,7 @@ public class JSONPFilter implements Filter {
      */
     private static final Pattern CALLBACK_PATTERN = Pattern.compile("[0-9A-Za-z_$.]+");
 
-    private static final boolean hasAsyncFeature;
+    static final boolean hasAsyncFeature;
 
     /**
      * Request parameter name carrying the jsonp callback.
@@ -149,32 +151,13 @@ public class JSONPFilter implements Filter {
         if (StringUtils.isNotBlank(cb) && isValidCallback(cb) && needProcess(path)) {
             // jsonp request.
             request.setAttribute(REQ_ATTR_JSONP, Boolean.TRUE);
-            final ResponseWrapper responseWrapper = new ResponseWrapper((HttpServletResponse) response);
-            chain.doFilter(request, responseWrapper);
-
+            final ResponseWrapper responseWrapper = new ResponseWrapper((HttpServletResponse) response, this.charset);
             // For async requests the body is not complete when the chain returns, so wrapping
-            // happens only in onComplete.
-            if (hasAsyncFeature && request.isAsyncStarted()) {
-                AsyncContext asyncCtx = request.getAsyncContext();
-                asyncCtx.addListener(new AsyncListener() {
-                    @Override
-                    public void onTimeout(AsyncEvent event) throws IOException {
-                    }
+            // happens when downstream calls complete() on its AsyncContext.
+            chain.doFilter(hasAsyncFeature ? new AsyncCompletionRequest(request,
+                    () -> processJSONPResponse(response, responseWrapper, cb)) : request, responseWrapper);
 
-                    @Override
-                    public void onStartAsync(AsyncEvent event) throws IOException {
-                    }
-
-                    @Override
-                    public void onError(AsyncEvent event) throws IOException {
-                    }
-
-                    @Override
-                    public void onComplete(AsyncEvent event) throws IOException {
-                        processJSONPResponse(response, responseWrapper, cb);
-                    }
-                });
-            } else {
+            if (!hasAsyncFeature || !request.isAsyncStarted()) {
                 // write out the buffered response now.
                 try {
                     // Failures are logged rather than rethrown, so they do not propagate to the
@@ -229,13 +212,15 @@ public class JSONPFilter implements Filter {
         // The head ";(function(){" + cb + "(" is 14 + cb.length chars and the tail is 7, so 24 +
         // cb.length fits either. Byte capacity is the content length plus the estimated encoded
         // size, e.g. cb "f" at 1.0 bytes/char gives content + 25.
+        // An encoder of its own per response: a CharsetEncoder is not safe for concurrent use.
+        CharsetEncoder encoder = this.charsetEncoder.charset().newEncoder();
         CharBuffer cbuf = CharBuffer.allocate(24 + cb.length());
         ByteBuffer bbuf = ByteBuffer.allocate(content.limit()
-                + Math.round(cbuf.remaining() * this.charsetEncoder.averageBytesPerChar()));
+                + Math.round(cbuf.remaining() * encoder.averageBytesPerChar()));
         cbuf.append(";(function(){").append(cb).append('(');
         // write head.
         cbuf.flip();
-        this.charsetEncoder.encode(cbuf, bbuf, true);
+        encoder.encode(cbuf, bbuf, true);
 
         // write body
         bbuf.put(content.array(), 0, content.limit());
@@ -244,7 +229,7 @@ public class JSONPFilter implements Filter {
         cbuf.position(0);
         cbuf.append(");}());");
         cbuf.flip();
-        this.charsetEncoder.encode(cbuf, bbuf, true);
+        encoder.encode(cbuf, bbuf, true);
 
         bbuf.flip();
         return bbuf;
@@ -264,16 +249,21 @@ public class JSONPFilter implements Filter {
 
         private PrintWriter writer;
 
-        public ResponseWrapper(HttpServletResponse response) {
+        /**
+         * The charset that the filter reads or declares the body in.
+         */
+        private final String charset;
+
+        public ResponseWrapper(HttpServletResponse response, String charset) {
             super(response);
+            this.charset = charset;
         }
 
         @Override
         public PrintWriter getWriter() throws IOException {
             if (this.writer == null) {
-                // The writer encodes with the platform default charset, not the filter's
-                // configured charset.
-                this.writer = new PrintWriter(getOutputStream());
+                // The writer encodes with the filter's charset.
+                this.writer = new PrintWriter(new OutputStreamWriter(getOutputStream(), this.charset));
             }
             return this.writer;
         }
@@ -301,6 +291,60 @@ public class JSONPFilter implements Filter {
         public byte[] getContent() {
             ByteBuffer buf = getBuffer();
             return Arrays.copyOf(buf.array(), buf.limit());
+        }
+    }
+
+    /**
+     * Work that a filter does on the buffered body once downstream has finished.
+     */
+    interface Completion {
+        void run() throws IOException;
+    }
+
+    /**
+     * Hands downstream code an AsyncContext whose complete() first runs the completion, while the
+     * response is still open: the container closes it before AsyncListener.onComplete.
+     */
+    static final class AsyncCompletionRequest extends HttpServletRequestWrapper {
+
+        private final Completion completion;
+
+        AsyncCompletionRequest(ServletRequest request, Completion completion) {
+            super((HttpServletRequest) request);
+            this.completion = completion;
+        }
+
+        @Override
+        public AsyncContext startAsync() {
+            return completing(super.startAsync());
+        }
+
+        @Override
+        public AsyncContext startAsync(ServletRequest request, ServletResponse response) {
+            return completing(super.startAsync(request, response));
+        }
+
+        @Override
+        public AsyncContext getAsyncContext() {
+            return completing(super.getAsyncContext());
+        }
+
+        private AsyncContext completing(final AsyncContext asyncContext) {
+            return (AsyncContext) Proxy.newProxyInstance(AsyncContext.class.getClassLoader(),
+                    new Class<?>[] { AsyncContext.class }, (proxy, method, args) -> {
+                        if ("complete".equals(method.getName())) {
+                            try {
+                                this.completion.run();
+                            } catch (Exception e) {
+                                LOGGER.error("completion before AsyncContext.complete() fail.", e);
+                            }
+                        }
+                        try {
+                            return method.invoke(asyncContext, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
         }
     }
 

@@ -1,9 +1,14 @@
 package cn.com.velvirio.common.filters;
 
+import cn.com.velvirio.common.filters.JSONPFilter.AsyncCompletionRequest;
+import cn.com.velvirio.common.filters.JSONPFilter.Completion;
 import cn.com.velvirio.common.filters.JSONPFilter.ResponseWrapper;
 import cn.com.velvirio.common.util.XssEncodeUtils;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.servlet.Filter;
@@ -41,7 +46,7 @@ public class XssResponseFilter implements Filter {
     }
 
     @Override
-    public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException,
+    public void doFilter(ServletRequest request, final ServletResponse response, FilterChain filterChain) throws IOException,
             ServletException {
         //排除URL请求参数配置
         boolean flag = false;
@@ -52,21 +57,32 @@ public class XssResponseFilter implements Filter {
             filterChain.doFilter(request, response);
         } else {
             //创建response响应包装装饰类对象
-            ResponseWrapper wrapperResponse = new ResponseWrapper((HttpServletResponse) response);
-            //继续往下执行
-            filterChain.doFilter(request, wrapperResponse);
-            // 取出返回内容
-            byte[] content = wrapperResponse.getContent();
-            //对于有返回内容的处理
-            if (content.length > 0) {
-                //将返回内容转为UTF-8字符串
-                String ciphertext = new String(content, "UTF-8");
-                //进行XSS脚本清洗
-                ciphertext = XssEncodeUtils.cleanXSS(ciphertext);
-                //获取响应输出流
-                ServletOutputStream out = response.getOutputStream();
-                out.write(ciphertext.getBytes("UTF-8"));
-                out.flush();
+            final ResponseWrapper wrapperResponse = new ResponseWrapper((HttpServletResponse) response, "UTF-8");
+            Completion clean = () -> {
+                // 取出返回内容
+                byte[] content = wrapperResponse.getContent();
+                //对于有返回内容的处理
+                if (content.length > 0) {
+                    try {
+                        //将返回内容转为UTF-8字符串，不是UTF-8文本（如图片、文件）时原样输出
+                        String ciphertext = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(content)).toString();
+                        //进行XSS脚本清洗
+                        ciphertext = XssEncodeUtils.cleanXSS(ciphertext);
+                        content = ciphertext.getBytes("UTF-8");
+                    } catch (CharacterCodingException e) {
+                        // binary content is written unchanged
+                    }
+                    //获取响应输出流
+                    ServletOutputStream out = response.getOutputStream();
+                    out.write(content);
+                    out.flush();
+                }
+            };
+            //继续往下执行，异步请求在complete()时才处理返回内容
+            filterChain.doFilter(JSONPFilter.hasAsyncFeature ? new AsyncCompletionRequest(request, clean) : request,
+                    wrapperResponse);
+            if (!JSONPFilter.hasAsyncFeature || !request.isAsyncStarted()) {
+                clean.run();
             }
         }
     }
