@@ -41,13 +41,17 @@ public class ImageUtils {
 	}
 
 	/**
-	 * Returns {width, height} in pixels. A read failure becomes a BusinessException with code
-	 * 1202.
+	 * Returns {width, height} in pixels. A read failure, or a file that is no image, becomes a
+	 * BusinessException with code 1202.
 	 */
 	public static int[] getSize(File img) throws BusinessException {
 		BufferedImage image = null;
 		try {
 			image = ImageIO.read(img);
+			// A file in no format that ImageIO can decode gives null.
+			if (image == null) {
+				throw new IOException("Unsupported image format: " + img);
+			}
 		} catch (IOException e) {
 			log.error("图片读取出错：" + e.getMessage(), e);
 			throw new BusinessException(1202, "图片读取出错!");

@@ -11,6 +11,10 @@ import java.net.InetAddress;
  */
 public class NetUtils {
 	private static final String PING_FMT = "ping %s";
+	/**
+	 * Outside Windows ping runs until stopped, so the single ping sends as many echoes as Windows'.
+	 */
+	private static final int PING_TIMES_DEFAULT = 4;
 	private static final String PING_FMT_WINDOW = "ping %s -n %d -w %d";
 	/**
 	 * The host comes after the count here, and this pattern has no timeout placeholder.
@@ -188,6 +192,8 @@ public class NetUtils {
 	}
 	
 	private static String fmtPing(String ipAddress) {
+		if (!OSUtils.isWindow())
+			return String.format(PING_FMT_LINUX, PING_TIMES_DEFAULT, ipAddress);
 		return String.format(PING_FMT, ipAddress);
 	}
 	

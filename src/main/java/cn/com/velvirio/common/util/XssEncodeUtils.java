@@ -2,15 +2,15 @@ package cn.com.velvirio.common.util;
 
 public class XssEncodeUtils {
 	/**
-	 * param must be non-null. "<" and ">" are replaced before parentheses, and each replaceAll
-	 * sees the previous output.
+	 * param must be non-null. eval(...) calls and quoted javascript: URLs are removed before the
+	 * markup characters are escaped, and each replaceAll sees the previous output.
 	 */
 	public static String cleanXSS(String param) {
+		param = param.replaceAll("eval\\((.*)\\)", "");
+		param = param.replaceAll("[\\\"\\'][\\s]*javascript:(.*)[\\\"\\']", "\"\"");
 		param = param.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 		param = param.replaceAll("\\(", "&#40;").replaceAll("\\)", "&#41;");
 		param = param.replaceAll("'", "&#39;");
-		param = param.replaceAll("eval\\((.*)\\)", "");
-		param = param.replaceAll("[\\\"\\'][\\s]*javascript:(.*)[\\\"\\']", "\"\"");
 		return param;
 	}
 

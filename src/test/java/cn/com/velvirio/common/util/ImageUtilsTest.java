@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -35,10 +36,12 @@ public class ImageUtilsTest {
 	}
 
 	@Test
-	public void unreadableFileIsBusinessException() {
+	public void unreadableFileIsBusinessException() throws Exception {
 		File missing = new File(dir, "missing.png");
+		File text = Files.write(new File(dir, "text.png").toPath(), "no image".getBytes()).toFile();
 
 		assertEquals(1202, assertThrows(BusinessException.class, () -> ImageUtils.getSize(missing)).getCode());
+		assertEquals(1202, assertThrows(BusinessException.class, () -> ImageUtils.getSize(text)).getCode());
 		assertEquals(1000, assertThrows(BusinessException.class,
 				() -> ImageUtils.scale(missing, new File(dir, "t.png"), 10, 10, true, 1f)).getCode());
 	}
