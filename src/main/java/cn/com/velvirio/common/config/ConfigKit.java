@@ -3,10 +3,11 @@ package cn.com.velvirio.common.config;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -113,7 +114,7 @@ public final class ConfigKit {
 		try {
 			// A copy failure is only logged. configFile then stays null and is still passed to
 			// ConfigItem.
-			configFile = copyConfigFile(filename);
+			configFile = copyConfigFile(filename, encoding);
 		} catch (IOException e) {
 			System.err.println(String.format("Copy config file[%s] to dir[%s] error: %s", filename, appConfigHome, e.getMessage()));
 		}
@@ -174,7 +175,7 @@ public final class ConfigKit {
 		return configMap.get(alias);
 	}
 
-	private static File copyConfigFile(String filename) throws IOException {
+	private static File copyConfigFile(String filename, String encoding) throws IOException {
 		String newFilename = filename;
 		// Strips the directory part, for example "conf/app.properties" becomes "app.properties".
 		// Both the platform separator and '/' are checked.
@@ -189,7 +190,7 @@ public final class ConfigKit {
 			newFilename = filename.substring(index + 1);
 		}
 
-		return copyConfigFile(appConfigHome, newFilename, filename);
+		return copyConfigFile(appConfigHome, newFilename, filename, encoding);
 	}
 
 	/**
@@ -199,7 +200,7 @@ public final class ConfigKit {
 	 *            保存文件到指定目录
 	 * @throws IOException
 	 */
-	private static File copyConfigFile(File dir, String newFilename, String srcFile) throws IOException {
+	private static File copyConfigFile(File dir, String newFilename, String srcFile, String encoding) throws IOException {
 		File copyFile = new File(dir, newFilename);
 
 		// An existing file is never overwritten, so edits made in the config directory survive
@@ -213,11 +214,11 @@ public final class ConfigKit {
 		String lineInfo = null;
 
 		try {
-			// srcFile is resolved as a classpath resource. Both the reader and the FileWriter use
-			// the platform default charset.
+			// srcFile is resolved as a classpath resource. Both the reader and the writer use the
+			// encoding that the copy is read with later.
 			InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(srcFile);
-			reader = new BufferedReader(new InputStreamReader(inputStream));
-			writer = new BufferedWriter(new FileWriter(copyFile));
+			reader = new BufferedReader(new InputStreamReader(inputStream, encoding));
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(copyFile), encoding));
 
 			while ((lineInfo = reader.readLine()) != null) {
 				writer.write(lineInfo);
