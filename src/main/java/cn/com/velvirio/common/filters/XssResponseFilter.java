@@ -49,11 +49,10 @@ public class XssResponseFilter implements Filter {
     public void doFilter(ServletRequest request, final ServletResponse response, FilterChain filterChain) throws IOException,
             ServletException {
         //排除URL请求参数配置
-        boolean flag = false;
         String requestUrl = ((HttpServletRequest) request).getRequestURL().toString();
-        flag = specialPaths != null && Arrays.asList(specialPaths).contains(requestUrl);
+        boolean isSpecialPath = specialPaths != null && Arrays.asList(specialPaths).contains(requestUrl);
         //对于在排除url列表中的不进行缓冲器处理，直接继续往下走
-        if (flag) {
+        if (isSpecialPath) {
             filterChain.doFilter(request, response);
         } else {
             //创建response响应包装装饰类对象
@@ -65,10 +64,10 @@ public class XssResponseFilter implements Filter {
                 if (content.length > 0) {
                     try {
                         //将返回内容转为UTF-8字符串，不是UTF-8文本（如图片、文件）时原样输出
-                        String ciphertext = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(content)).toString();
+                        String text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(content)).toString();
                         //进行XSS脚本清洗
-                        ciphertext = XssEncodeUtils.cleanXSS(ciphertext);
-                        content = ciphertext.getBytes("UTF-8");
+                        text = XssEncodeUtils.cleanXSS(text);
+                        content = text.getBytes("UTF-8");
                     } catch (CharacterCodingException e) {
                         // binary content is written unchanged
                     }
