@@ -56,9 +56,6 @@ public class ImageUtils {
 			log.error("图片读取出错：" + e.getMessage(), e);
 			throw new BusinessException(1202, "图片读取出错!");
 		}
-		int width = image.getWidth();
-		int height = image.getHeight();
-		int[] size = { width, height };
-		return size;
+		return new int[] { image.getWidth(), image.getHeight() };
 	}
 }

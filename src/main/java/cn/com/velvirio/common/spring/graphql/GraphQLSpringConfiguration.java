@@ -200,9 +200,7 @@ public class GraphQLSpringConfiguration {
 			builder.with(graphQLRootObjectBuilder);
 		}
 
-		GraphQLConfiguration configuration = builder.build();
-
-		return configuration;
+		return builder.build();
 	}
 
 	@Bean
