@@ -1,5 +1,7 @@
 package cn.com.velvirio.common.config;
 
+import cn.com.velvirio.common.util.OSUtils;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -241,7 +243,7 @@ public final class ConfigKit {
 	}
 
 	public static String getConfigHome() {
-		boolean isWindows = System.getProperty("os.name").toLowerCase().contains("windows");
+		boolean isWindows = OSUtils.isWindow();
 		String rootDir = isWindows ? System.getProperty("user.home") : DIR_ROOT_LINUX;
 		return rootDir + File.separator + DIR_CONFIG_HOME;
 	}

@@ -1,5 +1,7 @@
 package cn.com.velvirio.common.spring.config;
 
+import cn.com.velvirio.common.util.OSUtils;
+
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -50,7 +52,7 @@ public class PrepareConfigPathListener implements ServletContextListener {
 	 */
 	protected boolean isLinux() {
 		// Any OS whose name does not contain "linux" gets the Windows-style default base.
-		return System.getProperty("os.name").toLowerCase().contains("linux");
+		return OSUtils.isLinux();
 	}
 
 	/*
